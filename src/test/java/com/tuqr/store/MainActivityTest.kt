@@ -1,7 +1,6 @@
 package com.tuqr.store
 
 import android.net.Uri
-import android.net.http.SslError
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 
