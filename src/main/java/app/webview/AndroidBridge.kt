@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface
 
 import com.tuqr.store.MainActivity
 
+import java.util.concurrent.FutureTask
+
 /**
  * Methods exposed to page JavaScript. They run on a WebView background thread, so UI work is
  * posted with runOnUiThread.
@@ -19,9 +21,16 @@ class AndroidBridge(private val activity: MainActivity) {
         return uri.scheme == "https" && uri.host in hosts
     }
 
+    // A WebView may only be read on the UI thread, so the URL is fetched there and awaited.
+    private fun pageUrl(): String? {
+        val url = FutureTask { activity.webView.url }
+        activity.runOnUiThread(url)
+        return url.get()
+    }
+
     private fun isPageAllowed(): Boolean {
         // A WebView with no current URL counts as not allowed.
-        val currentUrl = activity.webView.url ?: return false
+        val currentUrl = pageUrl() ?: return false
         return hasAllowedHost(currentUrl, "webapp.example", "www.webapp.example")
     }
 
@@ -31,7 +40,7 @@ class AndroidBridge(private val activity: MainActivity) {
         if (!isPageAllowed()) {
             Log.w(
                 "AndroidBridge",
-                "Intento de acceso no autorizado a getAppVersion desde: ${activity.webView.url}"
+                "Intento de acceso no autorizado a getAppVersion desde: ${pageUrl()}"
             )
             // A disallowed page gets an empty string instead of the version.
             return ""
@@ -46,7 +55,7 @@ class AndroidBridge(private val activity: MainActivity) {
         if (!isPageAllowed()) {
             Log.w(
                 "AndroidBridge",
-                "Intento de acceso no autorizado a getFcmToken desde: ${activity.webView.url}"
+                "Intento de acceso no autorizado a getFcmToken desde: ${pageUrl()}"
             )
             return null
         }
@@ -62,7 +71,7 @@ class AndroidBridge(private val activity: MainActivity) {
         if (!isPageAllowed()) {
             Log.w(
                 "AndroidBridge",
-                "Intento de acceso no autorizado a log desde: ${activity.webView.url}"
+                "Intento de acceso no autorizado a log desde: ${pageUrl()}"
             )
             return
         }
@@ -76,7 +85,7 @@ class AndroidBridge(private val activity: MainActivity) {
         if (!isPageAllowed()) {
             Log.w(
                 "AndroidBridge",
-                "Intento de descarga no autorizado desde: ${activity.webView.url}"
+                "Intento de descarga no autorizado desde: ${pageUrl()}"
             )
             activity.runOnUiThread(BlockedToastTask(activity, 0))
             return

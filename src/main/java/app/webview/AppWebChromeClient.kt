@@ -129,7 +129,7 @@ class AppWebChromeClient(private val activity: MainActivity) : WebChromeClient()
             var photoFile: File? = null
             try {
                 photoFile = MainActivity.createImageFile(activity)
-                takePictureIntent.putExtra("PhotoPath", activity.photoPath)
+                takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.absolutePath)
             } catch (ex: IOException) {
                 Log.e("MainActivity", "Error creando archivo de imagen", ex)
             }

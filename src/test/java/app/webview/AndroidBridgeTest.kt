@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.os.Environment
 import android.os.Looper
 import android.util.Log
+import android.webkit.WebView
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.tuqr.store.MainActivity
@@ -17,11 +18,28 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
+import java.util.concurrent.FutureTask
+
+/** A WebView that, like a real one, throws when it is read off the UI thread. */
+@Implements(WebView::class)
+class UiThreadWebView : ShadowWebView() {
+    @Implementation
+    override fun getUrl(): String? {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "WebView read off the UI thread" }
+        return super.getUrl()
+    }
+}
+
 /** The page's calls, made through the object that MainActivity registered as "Android". */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UiThreadWebView::class])
 class AndroidBridgeTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = shadowOf(activity.webView).getJavascriptInterface("Android") as AndroidBridge
@@ -29,12 +47,20 @@ class AndroidBridgeTest {
 
     private fun onPage(url: String) = activity.webView.loadUrl(url)
 
+    /** Calls as page JavaScript does, on a thread of its own, while the main looper runs. */
+    private fun <T> fromPage(call: () -> T): T {
+        val result = FutureTask(call)
+        Thread(result).start()
+        while (!result.isDone) shadowOf(Looper.getMainLooper()).idle()
+        return result.get()
+    }
+
     @Test
     fun appVersionOnlyForAllowedPages() {
-        assertEquals("3.1.6", bridge.getAppVersion())
+        assertEquals("3.1.6", fromPage { bridge.getAppVersion() })
         for (url in listOf("http://webapp.example/", "https://evil.example/")) {
             onPage(url)
-            assertEquals(url, "", bridge.getAppVersion())
+            assertEquals(url, "", fromPage { bridge.getAppVersion() })
         }
     }
 
