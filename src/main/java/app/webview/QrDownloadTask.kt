@@ -32,28 +32,28 @@ class QrDownloadTask(
                 throw IllegalArgumentException("Nombre de archivo no válido: $filename")
             }
 
-            val lib = DownloadManager.Request(Uri.parse(url))
+            val request = DownloadManager.Request(Uri.parse(url))
 
             // The type is fixed to PNG whatever the server sends.
-            lib.setMimeType("image/png")
+            request.setMimeType("image/png")
 
             // PROPAGACIÓN CRÍTICA DE COOKIES
             val cookies = CookieManager.getInstance().getCookie(url)
             if (cookies != null) {
-                lib.addRequestHeader("cookie", cookies)
+                request.addRequestHeader("cookie", cookies)
             }
 
-            lib.setDescription("Descargando QR...")
-            lib.setTitle(targetName)
-            lib.allowScanningByMediaScanner()
-            lib.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            lib.setDestinationInExternalPublicDir(
+            request.setDescription("Descargando QR...")
+            request.setTitle(targetName)
+            request.allowScanningByMediaScanner()
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            request.setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
                 targetName
             )
 
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
-            val downloadId = dm!!.enqueue(lib)
+            val downloadId = dm!!.enqueue(request)
 
             Log.d("AndroidBridge", "Descarga encolada con ID: $downloadId")
 
