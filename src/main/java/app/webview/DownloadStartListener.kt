@@ -76,15 +76,14 @@ class DownloadStartListener(private val activity: MainActivity) :
                     contentDisposition,
                     url
                 )
-            val finalFilename = filename
 
             request.setDescription("Descargando archivo...")
-            request.setTitle(finalFilename)
+            request.setTitle(filename)
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // The saved name comes from the header or the URL through fileName, and the file goes
             // to the public Downloads folder.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, finalFilename)
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
 
             val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = dm.enqueue(request)
@@ -92,7 +91,7 @@ class DownloadStartListener(private val activity: MainActivity) :
 
             Toast.makeText(
                 activity.applicationContext,
-                "Descargando: $finalFilename",
+                "Descargando: $filename",
                 Toast.LENGTH_SHORT
             ).show()
 
