@@ -52,8 +52,8 @@ class QrDownloadTask(
                 targetName
             )
 
-            val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?
-            val downloadId = dm!!.enqueue(request)
+            val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val downloadId = dm.enqueue(request)
 
             Log.d("AndroidBridge", "Descarga encolada con ID: $downloadId")
 
